@@ -32,7 +32,7 @@ public class AttributesToInboundPropertiesProcessor extends MigrationSupportProc
   private String attributes2inboundPropertiesExpr;
 
   public CoreEvent process(CoreEvent event) throws MuleException {
-    TypedValue<Map<String, Serializable>> inboundPropertiesValue = expressionManager.evaluate(attributes2inboundPropertiesExpr,
+    TypedValue<Map<String, Serializable>> inboundPropertiesValue = (TypedValue<Map<String, Serializable>>) expressionManager.evaluate(attributes2inboundPropertiesExpr,
                                                                                               DataType.builder()
                                                                                                   .asMapTypeBuilder()
                                                                                                   .keyType(String.class)
