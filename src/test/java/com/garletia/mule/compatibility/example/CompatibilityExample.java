@@ -8,6 +8,7 @@ import com.garletia.mule.compatibility.core.processor.simple.OutboundPropertiesT
 import com.garletia.mule.compatibility.core.processor.simple.RemoveSessionVariableProcessor;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -151,9 +152,9 @@ public class CompatibilityExample {
     return payload;
   }
 
-  private static Map<String, Object> part(String contentType, String content) {
+  public static Map<String, Object> part(String contentType, String content) {
     Map<String, Object> part = new HashMap<>();
-    part.put("headers", new HashMap<>(java.util.Collections.singletonMap("Content-Type", contentType)));
+    part.put("headers", new HashMap<>(Collections.singletonMap("Content-Type", contentType)));
     part.put("content", content);
     return part;
   }
