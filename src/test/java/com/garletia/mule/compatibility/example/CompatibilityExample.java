@@ -77,7 +77,9 @@ public class CompatibilityExample {
   public static <T extends Processor> T make(MuleContext context, T processor) throws Exception {
     ((MuleContextAware) processor).setMuleContext(context);
     context.getInjector().inject(processor);
-    ((Initialisable) processor).initialise();
+    if (processor instanceof Initialisable) {
+      ((Initialisable) processor).initialise();
+    }
     if (processor instanceof Startable) {
       ((Startable) processor).start();
     }
@@ -94,7 +96,8 @@ public class CompatibilityExample {
     addSessionVariable.setValue("A-1001");
     make(context, addSessionVariable);
     OutboundPropertiesToVarProcessor outboundToVar = make(context, new OutboundPropertiesToVarProcessor());
-    ProcessingTimeInterceptor interceptor = new ProcessingTimeInterceptor(e -> outboundToVar.process(addSessionVariable.process(e)));
+    ProcessingTimeInterceptor interceptor =
+        make(context, new ProcessingTimeInterceptor(e -> outboundToVar.process(addSessionVariable.process(e))));
     CoreEvent first = interceptor.process(event(flow, "order", null));
     Map<String, TypedValue<?>> outbound = (Map<String, TypedValue<?>>) first.getVariables()
         .get("compatibility_outboundProperties").getValue();
@@ -105,9 +108,8 @@ public class CompatibilityExample {
     Map<String, Serializable> headers = new HashMap<>();
     outbound.forEach((name, value) -> headers.put(name, (Serializable) value.getValue()));
     headers.put("X-Request-Source", "example");
-    Map<String, Object> attributes = new HashMap<>();
-    attributes.put("headers", headers);
-    CoreEvent second = make(context, new AttributesToInboundPropertiesProcessor()).process(event(flow, "order", attributes));
+    CoreEvent second = make(context, new AttributesToInboundPropertiesProcessor())
+        .process(event(flow, "order", Collections.singletonMap("headers", headers)));
     System.out.println("2. compatibility_inboundProperties: " + show(second.getVariables().get("compatibility_inboundProperties")));
     System.out.println("   compatibility_sessionVars: " + show(second.getVariables().get("compatibility_sessionVars")));
 
