@@ -1,5 +1,7 @@
 package com.garletia.mule.compatibility.core.session;
 
+import com.garletia.mule.compatibility.core.message.LegacyMessageUtils;
+
 import java.io.Serializable;
 import java.util.Base64;
 
@@ -25,7 +27,7 @@ public class SerializeAndEncodeSessionHandler {
   }
 
   public MuleSession retrieveSessionInfoFromMessage(Message message, MuleContext context) throws MuleException {
-    Serializable encoded = ((InternalMessage) message).getInboundProperty(MULE_SESSION_PROPERTY);
+    Serializable encoded = LegacyMessageUtils.getInboundProperty(message, MULE_SESSION_PROPERTY);
     if (encoded == null) {
       return null;
     }

@@ -56,12 +56,16 @@ public class CompatibilityProcessorsTest {
     return make(context, processor).process(event);
   }
 
+  private static Serializable outboundSession(CoreEvent event) {
+    return (Serializable) ((TypedValue<?>) ((Map<?, ?>) var(event, "compatibility_outboundProperties"))
+        .get("MULE_SESSION")).getValue();
+  }
+
   /** The MULE_SESSION value that a flow holding session variable orderId sends on. */
   private static Serializable encodedSession() throws Exception {
     CoreEvent event = event(flow, "payload", null);
     session(event).setProperty("orderId", "A-1001");
-    return (Serializable) ((TypedValue<?>) ((Map<?, ?>) var(outbound(event, null), "compatibility_outboundProperties"))
-        .get("MULE_SESSION")).getValue();
+    return outboundSession(outbound(event, null));
   }
 
   private static CoreEvent inbound(Object payload, Map<String, Serializable> headers) throws Exception {
@@ -86,8 +90,7 @@ public class CompatibilityProcessorsTest {
 
     Object sessionProperty = LegacyMessageUtils.getOutboundProperty(result.getMessage(), "MULE_SESSION");
     assertTrue(sessionProperty instanceof String);
-    assertEquals(sessionProperty, ((TypedValue<?>) ((Map<?, ?>) var(result, "compatibility_outboundProperties"))
-        .get("MULE_SESSION")).getValue());
+    assertEquals(sessionProperty, outboundSession(result));
   }
 
   @Test
@@ -160,7 +163,7 @@ public class CompatibilityProcessorsTest {
     CoreEvent result = add(event(flow, "payload", null), "A-1001");
 
     assertEquals("A-1001", session(result).getProperty("orderId"));
-    assertEquals("A-1001", result.getVariables().get("orderId").getValue());
+    assertEquals("A-1001", var(result, "orderId"));
   }
 
   @Test
