@@ -1,5 +1,7 @@
 package com.garletia.mule.compatibility.core.processor.simple;
 
+import static java.util.stream.Collectors.toList;
+
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,8 +41,8 @@ public class MultipartToVarsProcessor extends MigrationSupportProcessor {
                       event.asBindingContext())
             .getValue();
     CoreEvent.Builder eventBuilder = CoreEvent.builder(event);
-    // The first part becomes the message payload; the remaining parts may become variables
-    Map<String, Object> firstPart = (Map<String, Object>) parts.remove(parts.entrySet().iterator().next().getKey());
+    // The first part becomes the message payload; a wildcard matches the remaining parts
+    Map<String, Object> firstPart = (Map<String, Object>) parts.get(parts.entrySet().iterator().next().getKey());
     String payloadContentType = (String) ((Map<String, Object>) firstPart.get("headers")).get("Content-Type");
     eventBuilder.message(Message.builder(event.getMessage())
         .payload(new TypedValue(firstPart.get("content"),
@@ -49,7 +51,7 @@ public class MultipartToVarsProcessor extends MigrationSupportProcessor {
 
     try {
       if (wildcardAttachmentNameEvaluator.hasWildcards()) {
-        wildcardAttachmentNameEvaluator.processValues(parts.keySet(),
+        wildcardAttachmentNameEvaluator.processValues(parts.keySet().stream().skip(1).collect(toList()),
                                                       matchedValue -> addVariable(eventBuilder, matchedValue, parts, event));
         return eventBuilder.build();
       } else {

@@ -14,6 +14,7 @@ import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.api.streaming.CursorProvider;
+import org.mule.runtime.api.streaming.bytes.CursorStreamProvider;
 import org.mule.runtime.api.util.CaseInsensitiveMapWrapper;
 import org.mule.runtime.core.api.event.CoreEvent;
 import org.mule.runtime.core.privileged.event.PrivilegedEvent;
@@ -52,13 +53,14 @@ public class OutboundPropertiesToVarProcessor extends MigrationSupportProcessor 
     TypedValue<T> typedValue = value;
     Object objectValue = typedValue.getValue();
 
-    // Streamed values are read fully into a byte array
-    if (objectValue instanceof CursorProvider) {
-      Cursor cursor = ((CursorProvider<?>) objectValue).openCursor();
-      return new TypedValue(IOUtils.toByteArray((InputStream) cursor), DataType.builder()
-          .type(cursor.getClass())
-          .mediaType(typedValue.getDataType().getMediaType()).build(),
-                            typedValue.getByteLength());
+    // Byte streams are read fully into a byte array
+    if (objectValue instanceof CursorStreamProvider) {
+      try (Cursor cursor = ((CursorProvider<?>) objectValue).openCursor()) {
+        return new TypedValue(IOUtils.toByteArray((InputStream) cursor), DataType.builder()
+            .type(cursor.getClass())
+            .mediaType(typedValue.getDataType().getMediaType()).build(),
+                              typedValue.getByteLength());
+      }
     } else {
       return value;
     }

@@ -28,10 +28,12 @@ import org.junit.Test;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.streaming.object.CursorIteratorProvider;
 import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.construct.Flow;
 import org.mule.runtime.core.api.event.CoreEvent;
 import org.mule.runtime.core.internal.streaming.bytes.ByteArrayCursorStreamProvider;
+import org.mule.runtime.core.internal.streaming.object.ListCursorIteratorProvider;
 import org.mule.runtime.core.privileged.event.MuleSession;
 import org.mule.runtime.core.privileged.event.PrivilegedEvent;
 
@@ -147,7 +149,7 @@ public class CompatibilityProcessorsTest {
   }
 
   @Test
-  public void consumeStreamsReadsACursorProviderIntoBytes() throws Exception {
+  public void consumeStreamsReadsAByteStreamIntoBytes() throws Exception {
     ByteArrayCursorStreamProvider stream = new ByteArrayCursorStreamProvider("streamed".getBytes());
 
     CoreEvent consumed = outbound(event(flow, stream, null), null);
@@ -156,6 +158,9 @@ public class CompatibilityProcessorsTest {
     OutboundPropertiesToVarProcessor processor = new OutboundPropertiesToVarProcessor();
     processor.setConsumeStreams(false);
     assertSame(stream, make(context, processor).process(event(flow, stream, null)).getMessage().getPayload().getValue());
+
+    CursorIteratorProvider records = new ListCursorIteratorProvider(Arrays.asList("A7", "B2"));
+    assertSame(records, outbound(event(flow, records, null), null).getMessage().getPayload().getValue());
   }
 
   @Test
@@ -206,5 +211,9 @@ public class CompatibilityProcessorsTest {
     TypedValue<?> image = result.getVariables().get("att_image");
     assertEquals("png", image.getValue());
     assertEquals("image/png", image.getDataType().getMediaType().toRfcString());
+
+    processor.setPartName("invoiceNote");
+    result = make(context, processor).process(event(flow, Collections.singletonMap("parts", parts), null));
+    assertEquals("note", var(result, "att_invoiceNote"));
   }
 }
