@@ -42,7 +42,7 @@ public class MultipartToVarsProcessor extends MigrationSupportProcessor {
             .getValue();
     CoreEvent.Builder eventBuilder = CoreEvent.builder(event);
     // The first part becomes the message payload; a wildcard matches the remaining parts
-    Map<String, Object> firstPart = (Map<String, Object>) parts.get(parts.entrySet().iterator().next().getKey());
+    Map<String, Object> firstPart = (Map<String, Object>) parts.values().iterator().next();
     String payloadContentType = (String) ((Map<String, Object>) firstPart.get("headers")).get("Content-Type");
     eventBuilder.message(Message.builder(event.getMessage())
         .payload(new TypedValue(firstPart.get("content"),

@@ -3,7 +3,6 @@ package com.garletia.mule.compatibility.core.processor.simple;
 import com.garletia.mule.compatibility.core.message.LegacyMessageUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -12,8 +11,7 @@ import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
-import org.mule.runtime.api.streaming.Cursor;
-import org.mule.runtime.api.streaming.CursorProvider;
+import org.mule.runtime.api.streaming.bytes.CursorStream;
 import org.mule.runtime.api.streaming.bytes.CursorStreamProvider;
 import org.mule.runtime.api.util.CaseInsensitiveMapWrapper;
 import org.mule.runtime.core.api.event.CoreEvent;
@@ -55,8 +53,8 @@ public class OutboundPropertiesToVarProcessor extends MigrationSupportProcessor 
 
     // Byte streams are read fully into a byte array
     if (objectValue instanceof CursorStreamProvider) {
-      try (Cursor cursor = ((CursorProvider<?>) objectValue).openCursor()) {
-        return new TypedValue(IOUtils.toByteArray((InputStream) cursor), DataType.builder()
+      try (CursorStream cursor = ((CursorStreamProvider) objectValue).openCursor()) {
+        return new TypedValue(IOUtils.toByteArray(cursor), DataType.builder()
             .type(cursor.getClass())
             .mediaType(typedValue.getDataType().getMediaType()).build(),
                               typedValue.getByteLength());
