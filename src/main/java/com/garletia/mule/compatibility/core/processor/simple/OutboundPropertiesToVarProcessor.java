@@ -3,7 +3,6 @@ package com.garletia.mule.compatibility.core.processor.simple;
 import com.garletia.mule.compatibility.core.message.LegacyMessageUtils;
 
 import java.io.IOException;
-import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.mule.runtime.api.exception.DefaultMuleException;
@@ -39,25 +38,24 @@ public class OutboundPropertiesToVarProcessor extends MigrationSupportProcessor 
     Message message = msgBuilder.build();
 
     for (String outboundPropertyName : LegacyMessageUtils.getOutboundPropertyNames(message)) {
-      ((Map) wrapper).put(outboundPropertyName,
-                          new TypedValue(LegacyMessageUtils.getOutboundProperty(message, outboundPropertyName),
-                                         LegacyMessageUtils.getOutboundPropertyDataType(message, outboundPropertyName)));
+      wrapper.put(outboundPropertyName,
+                  new TypedValue(LegacyMessageUtils.getOutboundProperty(message, outboundPropertyName),
+                                 LegacyMessageUtils.getOutboundPropertyDataType(message, outboundPropertyName)));
     }
 
     return CoreEvent.builder(event).message(message).addVariable("compatibility_outboundProperties", wrapper).build();
   }
 
   public static <T> TypedValue<T> resolveCursor(TypedValue<T> value) throws IOException {
-    TypedValue<T> typedValue = value;
-    Object objectValue = typedValue.getValue();
+    Object objectValue = value.getValue();
 
     // Byte streams are read fully into a byte array
     if (objectValue instanceof CursorStreamProvider) {
       try (CursorStream cursor = ((CursorStreamProvider) objectValue).openCursor()) {
         return new TypedValue(IOUtils.toByteArray(cursor), DataType.builder()
             .type(cursor.getClass())
-            .mediaType(typedValue.getDataType().getMediaType()).build(),
-                              typedValue.getByteLength());
+            .mediaType(value.getDataType().getMediaType()).build(),
+                              value.getByteLength());
       }
     } else {
       return value;
