@@ -84,12 +84,12 @@ public class AttributesToInboundPropertiesProcessor extends MigrationSupportProc
 
       ((PrivilegedEvent) event).getSession().merge(session);
 
-      CaseInsensitiveMapWrapper wrapper1 = new CaseInsensitiveMapWrapper();
+      CaseInsensitiveMapWrapper sessionVarsWrapper = new CaseInsensitiveMapWrapper();
       for (String sessionVarName : ((PrivilegedEvent) event).getSession().getPropertyNamesAsSet()) {
-        wrapper1.put(sessionVarName, ((PrivilegedEvent) event).getSession().getProperty(sessionVarName));
+        sessionVarsWrapper.put(sessionVarName, ((PrivilegedEvent) event).getSession().getProperty(sessionVarName));
       }
 
-      eventBuilder = eventBuilder.session(((PrivilegedEvent) event).getSession()).addVariable("compatibility_sessionVars", wrapper1);
+      eventBuilder = eventBuilder.session(((PrivilegedEvent) event).getSession()).addVariable("compatibility_sessionVars", sessionVarsWrapper);
     }
 
     return eventBuilder.build();
